@@ -29,7 +29,7 @@ public class Upload extends Request {
      * @param options image identified using inJustDecodeBounds set to true
      * @return calculated inSampleSize
      */
-    protected static int calculateSampleSize(final BitmapFactory.Options options) {
+    public static int calculateSampleSize(final BitmapFactory.Options options) {
         int inSampleSize = 1;
         // Example: a 2592x1944 image has 5,038,848 pixels. Dividing by 4 or 16 still exceeds
         // 307,200, and 64 gives 78,732, so the result is 8. Zero dimensions give 1.

@@ -135,7 +135,7 @@ public class NotificareRegion implements Parcelable {
 
         data.put("_id", this.getRegionId());
         data.put("name", this.getName());
-        data.put("geometry", this.getGeometry());
+        data.put("geometry", this.getGeometry().toJSONObject());
         data.put("distance", this.getDistance());
         data.put("major", this.getMajor());
         data.put("timezone", this.getTimezone());

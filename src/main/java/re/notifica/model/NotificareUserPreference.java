@@ -178,7 +178,11 @@ public class NotificareUserPreference implements Parcelable {
         data.put("_id", this.getId());
         data.put("label", this.getLabel());
         data.put("preferenceType", this.getPreferenceType());
-        data.put("preferenceOptions", this.getPreferenceOptions());
+        JSONArray preferenceOptions = new JSONArray();
+        for (NotificareUserPreferenceOption preferenceOption : this.getPreferenceOptions()) {
+            preferenceOptions.put(preferenceOption.toJSONObject());
+        }
+        data.put("preferenceOptions", preferenceOptions);
         data.put("indexPosition", this.getIndexPosition());
 
         return data;

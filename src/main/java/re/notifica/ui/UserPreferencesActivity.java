@@ -26,23 +26,22 @@ public class UserPreferencesActivity extends PreferenceActivity implements Share
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Notificare.shared().getUserPreferencesResource() != 0) {
-            addPreferencesFromResource(Notificare.shared().getUserPreferencesResource());
-        }
-        
         // Clear out upon creation.
-        SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
         // Clears stale values so only the current SDK state is stored below.
         editor.clear();
 
         // Initialize values.
         editor.putBoolean("pref_key_location_updates", Notificare.shared().isLocationUpdatesEnabled());
         for (String tag : Notificare.shared().getDeviceTags()) {
-            editor.putBoolean(tag, Boolean.TRUE);
+            editor.putBoolean("pref_key_" + tag, Boolean.TRUE);
         }
-        // Committed before the preference XML is added on the next line.
+        // Committed before the preference XML is added below, so its checkboxes read these values.
         editor.commit();
         
+        if (Notificare.shared().getUserPreferencesResource() != 0) {
+            addPreferencesFromResource(Notificare.shared().getUserPreferencesResource());
+        }
         addPreferencesFromResource(R.xml.notificare_preferences);
     }
 
