@@ -37,8 +37,8 @@ public class Custom extends NotificationAction {
 					.setAction("re.notifica.intent.action.CustomAction")
 					.setClass(Notificare.shared().getApplicationContext(), Notificare.shared().getIntentReceiver())
 					.setData(Uri.parse(getAction().getTarget()));
-			// Sent through the activity, so this action needs a non-null activity.
-			getActivity().sendBroadcast(intent);
+			// Sent through the application context, so it also works without an activity.
+			Notificare.shared().getApplicationContext().sendBroadcast(intent);
 			
 			HashMap<String, Object> data = new HashMap<String, Object>();
 			data.put("target", getAction().getTarget());

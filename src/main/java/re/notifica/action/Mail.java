@@ -38,9 +38,8 @@ public class Mail extends NotificationAction {
 			mail.setType("message/rfc822");
 			mail.putExtra(Intent.EXTRA_EMAIL, new String[] { getAction().getTarget() });
 			
-			// The flag set depends on SDK level; only levels below 11 add
-			// FLAG_ACTIVITY_CLEAR_TASK.
-			if (Build.VERSION.SDK_INT < 11) {
+			// The flag set depends on SDK level; FLAG_ACTIVITY_CLEAR_TASK exists from level 11 on.
+			if (Build.VERSION.SDK_INT >= 11) {
 				mail.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			} else {
 				mail.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -456,7 +456,7 @@ public class NotificareBeacon implements Parcelable {
     public JSONObject toJSONObject() throws JSONException {
         // Uses the same keys the JSON constructor reads. Notification and region are written as
         // full objects when loaded, otherwise as their ID strings. beaconData is never written,
-        // and location is omitted when null.
+        // location is omitted when null and batteryLevel when NaN.
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("_id", this.getBeaconId());
         jsonObject.put("name", this.getName());
@@ -476,7 +476,9 @@ public class NotificareBeacon implements Parcelable {
 
         jsonObject.put("timezone", this.getTimezone());
         jsonObject.put("triggers", this.getTriggers());
-        jsonObject.put("batteryLevel", this.getBatteryLevel());
+        if (Double.compare(Double.NaN, this.getBatteryLevel()) != 0) {
+            jsonObject.put("batteryLevel", this.getBatteryLevel());
+        }
         jsonObject.put("purpose", this.getPurpose());
 
         if (this.getLocation() != null) {

@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,9 +21,12 @@ public class NotificareDevice implements Parcelable {
 
     /**
      * 'Z' is quoted as a literal, so no offset is parsed or written. Times are read and written in
-     * the formatter's time zone, which is the default one.
+     * the formatter's time zone, set to UTC below to match that 'Z'.
      */
     private static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    static {
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private static String DEVICE_ID_KEY = "device_id";
     private static String USER_ID_KEY = "user_id";

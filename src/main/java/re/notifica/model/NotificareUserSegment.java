@@ -46,7 +46,7 @@ public class NotificareUserSegment implements Parcelable {
         // Required values
         if (segmentJson.isNull("_id") || segmentJson.isNull("name")) {
             // "_id" and "name" must be present and non-null. "description" is optional and becomes
-            // "" when missing.
+            // "" when missing or null.
             throw new JSONException("invalid user segment json value");
         }
 
@@ -57,7 +57,7 @@ public class NotificareUserSegment implements Parcelable {
         this.name = segmentJson.getString("name");
 
         // Description
-        this.description = segmentJson.optString("description", "");
+        this.description = segmentJson.isNull("description") ? "" : segmentJson.getString("description");
     }
 
     /**

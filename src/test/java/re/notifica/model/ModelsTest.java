@@ -60,6 +60,15 @@ public class ModelsTest {
         assertEquals(json, parcelled.toJSONObject().toString());
         assertEquals(-70, parcelled.getCurrentRssi());
         assertEquals("https://example.org", parcelled.getNotification().getActions().get(0).getTarget());
+        assertTrue(Double.isNaN(new NotificareBeacon(beacon(1, null).toJSONObject()).getBatteryLevel()));
+    }
+
+    @Test
+    public void aDevicesLastActiveIsReadAndWrittenInUtc() throws Exception {
+        NotificareDevice device = new NotificareDevice(new JSONObject("{'deviceID':'d1','osVersion':'15','appVersion':'1',"
+                + "'sdkVersion':'1','deviceString':'x','lastActive':'2026-01-01T00:00:00.000Z'}"));
+        assertEquals(1767225600000L, device.getLastActive().getTime());
+        assertEquals("2026-01-01T00:00:00.000Z", device.toJSONObject().getString("lastActive"));
     }
 
     @Test

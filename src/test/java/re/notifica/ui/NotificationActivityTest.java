@@ -102,7 +102,7 @@ public class NotificationActivityTest extends LaunchedTestCase {
         open();
         NotificareAction browser = new NotificareAction(action("Browser", "Web", "https://example.org"));
         final Object[] result = new Object[1];
-        NotificationAction.handle(null, notification, browser, new NotificareCallback<NotificarePendingResult>() {
+        NotificareCallback<NotificarePendingResult> callback = new NotificareCallback<NotificarePendingResult>() {
             @Override
             public void onSuccess(NotificarePendingResult pending) {
                 result[0] = pending;
@@ -112,12 +112,18 @@ public class NotificationActivityTest extends LaunchedTestCase {
             public void onError(NotificareError error) {
                 result[0] = error;
             }
-        });
+        };
+        NotificationAction.handle(null, notification, browser, callback);
         Intent started = shadowOf(application).getNextStartedActivity();
         assertEquals(Uri.parse("https://example.org"), started.getData());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         await(() -> result[0] != null);
         assertEquals(browser, ((NotificarePendingResult) result[0]).getAction());
+
+        NotificareAction custom = new NotificareAction(action("Custom", "Custom", "myapp://custom/1"));
+        NotificationAction.handle(null, notification, custom, callback);
+        await(() -> receiver.last("onActionReceived") != null);
+        await(() -> ((NotificarePendingResult) result[0]).getAction() == custom);
     }
 
     @Test

@@ -429,8 +429,8 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
 
                             // The category path caps buttons at two. It counts positions in the
                             // category's JSON actions but takes labels and targets from the
-                            // notification's own actions at the same index.
-                            if (i >= 2) break;
+                            // notification's own actions at the same index, while it has one there.
+                            if (i >= 2 || i >= actions.size()) break;
 
                             NotificareAction action = actions.get(i);
 

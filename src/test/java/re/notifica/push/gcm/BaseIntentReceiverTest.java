@@ -84,6 +84,7 @@ public class BaseIntentReceiverTest extends LaunchedTestCase {
         assertEquals("Buy", shop.actions[1].title);
         assertEquals("More", shop.actions[2].title);
         assertEquals(2, buttons(post(alert("answer", "Yes", "No"), new Bundle())));
+        assertEquals(2, buttons(post(alert("shop", "Open"), new Bundle())));
         assertEquals(0, buttons(post(alert("unknown", "Yes", "No"), new Bundle())));
     }
 
