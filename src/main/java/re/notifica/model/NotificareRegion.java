@@ -95,7 +95,7 @@ public class NotificareRegion implements Parcelable {
         Bundle stateBundle = stateData.readBundle(NotificareRegion.class.getClassLoader());
         this.regionId = stateBundle.getString(NotificareRegion.REGION_ID_KEY);
         this.name = stateBundle.getString(NotificareRegion.NAME_KEY);
-        this.geometry = (NotificarePoint) stateBundle.getParcelable(NotificareRegion.GEOMETRY_KEY);
+        this.geometry = stateBundle.getParcelable(NotificareRegion.GEOMETRY_KEY);
         // Bundle.getDouble returns 0.0 when the key is absent.
         this.distance = stateBundle.getDouble(NotificareRegion.DISTANCE_KEY);
         this.major = stateBundle.getInt(NotificareRegion.MAJOR_KEY);

@@ -55,7 +55,7 @@ public class NotificationActivity extends Activity {
 
 		for (NotificareContent content : notification.getContent()) {
 			if (content.getType().equals(NotificareContent.CONTENT_TYPE_HTML) || content.getType().equals(NotificareContent.CONTENT_TYPE_URL)) {
-				WebView webView = (WebView) findViewById(R.id.notificare_web_view);
+				WebView webView = findViewById(R.id.notificare_web_view);
 				// Links whose scheme the app registered go to its intent receiver.
 				webView.setWebViewClient(new NotificationWebViewClient(notification));
 				webView.setVisibility(View.VISIBLE);
@@ -67,7 +67,7 @@ public class NotificationActivity extends Activity {
 			}
 		}
 
-		ViewGroup actions = (ViewGroup) findViewById(R.id.notificare_actions);
+		ViewGroup actions = findViewById(R.id.notificare_actions);
 		for (final NotificareAction action : notification.getActions()) {
 			Button button = new Button(this);
 			button.setText(action.getLocalizedLabel(this));
@@ -121,7 +121,7 @@ public class NotificationActivity extends Activity {
 	 * Shows the field for a typed reply, and its send button.
 	 */
 	public void openKeyboard() {
-		EditText reply = (EditText) findViewById(R.id.notificare_reply);
+		EditText reply = findViewById(R.id.notificare_reply);
 		reply.setVisibility(View.VISIBLE);
 		findViewById(R.id.notificare_reply_send).setVisibility(View.VISIBLE);
 		reply.requestFocus();
