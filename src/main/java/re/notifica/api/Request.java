@@ -94,8 +94,7 @@ public class Request {
 
     protected String getUserAgent(){
         Notificare notificare = Notificare.shared();
-        String userAgent = notificare.getApplicationName()+"/"+notificare.getAppVersionName()+" Notificare/"+notificare.getSDKVersionName()+" Android/"+Build.VERSION.RELEASE;
-        return userAgent;
+        return notificare.getApplicationName()+"/"+notificare.getAppVersionName()+" Notificare/"+notificare.getSDKVersionName()+" Android/"+Build.VERSION.RELEASE;
     }
 	
 	protected String buildAuthorizationHeader(){

@@ -385,9 +385,6 @@ public abstract class BaseIntentReceiver extends BroadcastReceiver {
                 deleteIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.setSummaryText(intent.getStringExtra("re.notifica.intent.extra.Alert"));
-
         // The alert text serves as expanded text, collapsed text and ticker, while the title is
         // always the application name.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(Notificare.shared().getApplicationContext())
