@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Properties;
@@ -44,8 +46,16 @@ public abstract class LaunchedTestCase {
         await(() -> receiver.last("onReady") != null);
     }
 
+    /**
+     * Lets this test's requests deliver their results before the stand-in goes away: requests run
+     * one at a time on AsyncTask's serial executor, so a marker queued behind them reaches the main
+     * looper after their results.
+     */
     @After
     public void stopApi() {
+        boolean[] finished = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> new Handler(Looper.getMainLooper()).post(() -> finished[0] = true));
+        await(() -> finished[0]);
         api.stop();
     }
 
